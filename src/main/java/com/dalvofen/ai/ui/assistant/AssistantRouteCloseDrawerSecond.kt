@@ -1,0 +1,8 @@
+package com.dalvofen.ai.ui.assistant
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Same as closeDrawer; suspends until the drawer has closed.
+ */
+suspend fun closeDrawerSecond(drawerState: DrawerState) = drawerState.close()
