@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
         // and the voice gateway's socket.
         val okHttpClient = OkHttpClient.Builder().addInterceptor(BetaAccessInterceptor(betaSessionStore)).build()
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://assistant.example/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(okHttpClient)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()
@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity() {
         val assistantRepository = AssistantRepository(assistantApi)
         val voiceInputGateway = BackendVoiceInputGateway(
             client = okHttpClient,
-            serverUrl = backendAsrWebSocketUrl("https://assistant.example/"),
+            websocketUrl = backendAsrWebSocketUrl(BuildConfig.API_BASE_URL),
             scope = lifecycleScope,
         )
         setContent {
@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 if (betaToken == null) {
-                    BetaLoginScreen(betaApi = betaApi, store = betaSessionStore)
+                    BetaLoginScreen(api = betaApi, store = betaSessionStore)
                 } else {
                     val healthViewModel: HealthViewModel = viewModel(
                         factory = remember(api) {

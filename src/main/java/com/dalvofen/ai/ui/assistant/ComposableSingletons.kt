@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalvofen.ai.R
-import com.dalvofen.ai.ui.theme.dalvofenOrange
+import com.dalvofen.ai.ui.theme.DalvofenOrange
 import com.dalvofen.ai.ui.theme.secondaryInk
 
 /**
@@ -79,7 +79,7 @@ internal object `ComposableSingletons$AssistantScreenKt` {
   private val lambda1523010353: @Composable LazyItemScope.() -> Unit   = {
       Text(
           text = "后端服务当前不可用，下面仅展示本地界面状态。",
-          color = dalvofenOrange,
+          color = DalvofenOrange,
           fontSize = 12.sp,
       )
   }

@@ -1,0 +1,9 @@
+package com.dalvofen.ai.ui.assistant
+
+enum class VoiceInputStatus {
+    IDLE,
+    CONNECTING,
+    LISTENING,
+    STOPPING,
+    ERROR,
+}
