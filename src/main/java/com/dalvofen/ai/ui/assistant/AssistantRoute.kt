@@ -87,7 +87,7 @@ fun AssistantRoute(
     onMenuAction: (String) -> Unit,
     onClearNotice: () -> Unit,
 ) {
-    val singletons = `ComposableSingletons$AssistantScreenKt`
+    val singletons = ComposableSingletons
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
@@ -114,7 +114,7 @@ fun AssistantRoute(
                 }
                 NavigationDrawerItem(
                     label = { Text(BETA_LOGOUT) },
-                    icon = singletons.`getLambda$2094058406`(),
+                    icon = singletons.getLoginIcon(),
                     selected = false,
                     onClick = {
                         scope.launch { closeDrawerSecond(drawerState) }
@@ -127,11 +127,11 @@ fun AssistantRoute(
         Scaffold(
             topBar = {
                 CenterAlignedTopAppBar(
-                    title = singletons.`getLambda$738757390`(),
+                    title = singletons.getAppTitle(),
                     navigationIcon = {
-                        IconButton(onClick = { scope.launch { openDrawer(drawerState) } }, content = singletons.`getLambda$1378750665`())
+                        IconButton(onClick = { scope.launch { openDrawer(drawerState) } }, content = singletons.getMenuIcon())
                     },
-                    actions = { IconButton(onClick = onNewConversation, content = singletons.`getLambda$1313583776`()) },
+                    actions = { IconButton(onClick = onNewConversation, content = singletons.getNewConversationIcon()) },
                 )
             },
             bottomBar = { InputBar(state, onInputChange, onSubmit, onVoiceClick, onVoiceFinish) },
@@ -143,8 +143,8 @@ fun AssistantRoute(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 if (state.messages.isEmpty()) {
-                    item(content = singletons.`getLambda$1258002662`())
-                    item(content = singletons.`getLambda$840924815`())
+                    item(content = singletons.getWelcomeHeader())
+                    item(content = singletons.getSuggestionsTitle())
                     val suggestions = AssistantViewModel.SUGGESTIONS
                     val visible = List(AssistantViewModel.VISIBLE_SUGGESTIONS) { suggestions[(state.suggestionOffset + it) % suggestions.size] }
                     val cards = AssistantHomeItemContent(visible) { onSuggestionSelect(it.text) }
@@ -155,7 +155,7 @@ fun AssistantRoute(
                         AssistantHomeItemsContentType(AssistantHomeItemsDefaultKey, visible),
                     ) { cards.invoke(this, it) }
                     item { TextButton(onClick = onRotateSuggestions) { Text("换一批") } }
-                    if (health == "unavailable") item(content = singletons.`getLambda$1523010353`())
+                    if (health == "unavailable") item(content = singletons.getBackendUnavailableWarning())
                 } else {
                     val bubbles = ConversationPreviewItem(state.messages)
                     @Suppress("UNCHECKED_CAST")

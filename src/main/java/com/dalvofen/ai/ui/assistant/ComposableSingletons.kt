@@ -26,9 +26,9 @@ import com.dalvofen.ai.ui.theme.secondaryInk
 /**
  * Shared composable lambdas used by the assistant screen.
  */
-internal object `ComposableSingletons$AssistantScreenKt` {
+internal object ComposableSingletons {
   /** Top bar title showing the app name. */
-  private val lambda738757390: @Composable () -> Unit   = {
+  private val appTitle: @Composable () -> Unit   = {
       Text(
           text = stringResource(R.string.app_name),
           fontSize = 20.sp,
@@ -37,17 +37,17 @@ internal object `ComposableSingletons$AssistantScreenKt` {
   }
 
   /** Menu icon of the top bar. */
-  private val lambda1378750665: @Composable () -> Unit   = {
+  private val menuIcon: @Composable () -> Unit   = {
       Icon(imageVector = Icons.Outlined.Menu, contentDescription = "打开菜单")
   }
 
   /** New-chat icon of the top bar. */
-  private val lambda1313583776: @Composable () -> Unit   = {
+  private val newConversationIcon: @Composable () -> Unit   = {
       Icon(imageVector = Icons.Outlined.EditNote, contentDescription = "新建对话")
   }
 
   /** Welcome header with mascot, title and subtitle. */
-  private val lambda1258002662: @Composable LazyItemScope.() -> Unit   = {
+  private val welcomeHeader: @Composable LazyItemScope.() -> Unit   = {
       AssistantMascot()
       Spacer(Modifier.height(16.dp))
       Text(
@@ -64,7 +64,7 @@ internal object `ComposableSingletons$AssistantScreenKt` {
   }
 
   /** Title above the suggested questions. */
-  private val lambda840924815: @Composable LazyItemScope.() -> Unit   = {
+  private val suggestionsTitle: @Composable LazyItemScope.() -> Unit   = {
       Text(
           text = "你可以这样问我",
           modifier = Modifier.fillMaxWidth(),
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$AssistantScreenKt` {
   }
 
   /** Warning shown when the backend is unavailable. */
-  private val lambda1523010353: @Composable LazyItemScope.() -> Unit   = {
+  private val backendUnavailableWarning: @Composable LazyItemScope.() -> Unit   = {
       Text(
           text = "后端服务当前不可用，下面仅展示本地界面状态。",
           color = DalvofenOrange,
@@ -85,7 +85,7 @@ internal object `ComposableSingletons$AssistantScreenKt` {
   }
 
   /** Centered login icon. */
-  private val lambda2094058406: @Composable () -> Unit   = {
+  private val loginIcon: @Composable () -> Unit   = {
       Box(contentAlignment = Alignment.Center) {
           // A null contentDescription marks the icon as decorative, so accessibility services skip
           // it; the Box centres it within whatever size its caller gives.
@@ -101,29 +101,29 @@ internal object `ComposableSingletons$AssistantScreenKt` {
    * Each getter returns the same stored lambda on every call, so callers always get one shared
    * instance instead of a new lambda.
    */
-  internal fun `getLambda$738757390`(): @Composable () -> Unit  = lambda738757390
+  internal fun getAppTitle(): @Composable () -> Unit  = appTitle
 
   /**
    * Menu and new-chat icons carry contentDescription text, so unlike the login icon they are
    * announced by screen readers.
    */
-  internal fun `getLambda$1378750665`(): @Composable () -> Unit  = lambda1378750665
+  internal fun getMenuIcon(): @Composable () -> Unit  = menuIcon
 
-  internal fun `getLambda$1313583776`(): @Composable () -> Unit  = lambda1313583776
+  internal fun getNewConversationIcon(): @Composable () -> Unit  = newConversationIcon
 
   /**
    * The LazyItemScope receiver means this content can only be invoked inside a lazy list item,
    * such as a LazyColumn item block.
    */
-  internal fun `getLambda$1258002662`(): @Composable LazyItemScope.() -> Unit  = lambda1258002662
+  internal fun getWelcomeHeader(): @Composable LazyItemScope.() -> Unit  = welcomeHeader
 
-  internal fun `getLambda$840924815`(): @Composable LazyItemScope.() -> Unit  = lambda840924815
+  internal fun getSuggestionsTitle(): @Composable LazyItemScope.() -> Unit  = suggestionsTitle
 
   /**
    * Also needs a LazyItemScope receiver; its warning text is a literal, so it does not follow
    * resource-based localization like app_name.
    */
-  internal fun `getLambda$1523010353`(): @Composable LazyItemScope.() -> Unit  = lambda1523010353
+  internal fun getBackendUnavailableWarning(): @Composable LazyItemScope.() -> Unit  = backendUnavailableWarning
 
-  internal fun `getLambda$2094058406`(): @Composable () -> Unit  = lambda2094058406
+  internal fun getLoginIcon(): @Composable () -> Unit  = loginIcon
 }
