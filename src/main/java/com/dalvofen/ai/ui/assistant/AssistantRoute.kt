@@ -152,7 +152,7 @@ fun AssistantRoute(
                     items(
                         visible.size,
                         AssistantHomeItemsKey({ (it as AssistantSuggestion).text }, visible) as (Int) -> Any,
-                        AssistantHomeItemsContentType(AssistantHomeItemsDefaultKey, visible),
+                        AssistantHomeItemsContentType(AssistantHomeItemsDefaultContentType, visible),
                     ) { cards.invoke(this, it) }
                     item { TextButton(onClick = onRotateSuggestions) { Text("换一批") } }
                     if (health == "unavailable") item(content = singletons.getBackendUnavailableWarning())
@@ -162,7 +162,7 @@ fun AssistantRoute(
                     items(
                         state.messages.size,
                         ConversationPreviewItemsKey({ (it as AssistantMessage).id }, state.messages) as (Int) -> Any,
-                        ConversationPreviewItemsContentType(ConversationPreviewItemsDefaultKey, state.messages),
+                        ConversationPreviewItemsContentType(ConversationPreviewItemsDefaultContentType, state.messages),
                     ) { bubbles.invoke(this, it) }
                 }
             }

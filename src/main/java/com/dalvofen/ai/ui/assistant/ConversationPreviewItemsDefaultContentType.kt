@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Returns null for every item, whatever its value.
  */
-object AssistantHomeItemsDefaultKey : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object ConversationPreviewItemsDefaultContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? = null
 }
