@@ -117,7 +117,7 @@ fun AssistantRoute(
                     icon = singletons.getLoginIcon(),
                     selected = false,
                     onClick = {
-                        scope.launch { closeDrawerSecond(drawerState) }
+                        scope.launch { closeDrawerForLogout(drawerState) }
                         onMenuAction(BETA_LOGOUT)
                     },
                 )

@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Same as closeDrawer; suspends until the drawer has closed.
  */
-suspend fun closeDrawerSecond(drawerState: DrawerState) = drawerState.close()
+suspend fun closeDrawerForLogout(drawerState: DrawerState) = drawerState.close()
