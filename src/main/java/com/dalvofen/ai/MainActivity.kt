@@ -30,6 +30,7 @@ import com.dalvofen.ai.ui.BetaLoginScreen
 import com.dalvofen.ai.ui.HealthViewModel
 import com.dalvofen.ai.ui.assistant.AssistantRoute
 import com.dalvofen.ai.ui.assistant.AssistantViewModel
+import com.dalvofen.ai.ui.assistant.BETA_LOGOUT
 import com.dalvofen.ai.ui.assistant.VoiceInputStatus
 import com.dalvofen.ai.ui.theme.DalvofenTheme
 import com.dalvofen.ai.voice.BackendVoiceInputGateway
@@ -65,7 +66,7 @@ class MainActivity : ComponentActivity() {
             .client(okHttpClient)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()
-        val api = retrofit.create(HealthApi::class.java)
+        val healthApi = retrofit.create(HealthApi::class.java)
         val betaApi = retrofit.create(BetaApi::class.java)
         val assistantApi = retrofit.create(AssistantApi::class.java)
         val assistantRepository = AssistantRepository(assistantApi)
@@ -104,8 +105,8 @@ class MainActivity : ComponentActivity() {
                     BetaLoginScreen(api = betaApi, store = betaSessionStore)
                 } else {
                     val healthViewModel: HealthViewModel = viewModel(
-                        factory = remember(api) {
-                            viewModelFactory { initializer { HealthViewModel(HealthRepository(api)) } }
+                        factory = remember(healthApi) {
+                            viewModelFactory { initializer { HealthViewModel(HealthRepository(healthApi)) } }
                         },
                     )
                     val status by healthViewModel.status.collectAsState()
@@ -150,7 +151,7 @@ class MainActivity : ComponentActivity() {
                     onMenuAction = remember(assistantViewModel, coroutineScope, betaApi, betaSessionStore) {
                         { label ->
                             // The beta logout entry ends the session; other labels go to the view model.
-                            if (label == "\u9000\u51fa\u5185\u6d4b") {
+                            if (label == BETA_LOGOUT) {
                                 // The conversation is reset right away, before the network logout
                                 // finishes.
                                 assistantViewModel.newConversation()

@@ -67,7 +67,7 @@ import com.dalvofen.ai.ui.theme.DalvofenOrange
 import com.dalvofen.ai.ui.theme.secondaryInk
 import kotlinx.coroutines.launch
 
-private const val BETA_LOGOUT = "\u9000\u51fa\u5185\u6d4b"
+const val BETA_LOGOUT = "\u9000\u51fa\u5185\u6d4b"
 
 // Drawer entries whose features come later; the view model answers them with a notice.
 private val MENU_ENTRIES = listOf("历史对话", "我的收藏", "设置")
