@@ -29,9 +29,9 @@ class PcmAudioRecorder(private val scope: CoroutineScope) : AudioRecorder {
             return onError()
         }
         job = scope.launch(Dispatchers.IO) {
+            val frame = ByteArray(FRAME_BYTES)
             try {
                 while (isActive) {
-                    val frame = ByteArray(FRAME_BYTES)
                     val read = record.read(frame, 0, frame.size)
                     if (read < 0) {
                         if (isActive) onError()
